@@ -1222,9 +1222,9 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
       cursor_saved = getCursor();
       setCursor(cursor_busy);
 
-
-
-
+      Object[] roomids = CheeseMap.map.index.keySet().toArray();
+      for (int i = 0; i < roomids.length; i++)
+	 CheeseMap.send_tx(1, "merge", roomids[i].toString());
 
       setCursor(cursor_saved);
    }

@@ -52,7 +52,7 @@ class CheeseMapData implements CheeseMapListener {
 	private HTree cvars = null;
 
 	// Index of roomid->record
-	private Map index = null;
+	Map index = null;
 
 	// Index of "x,y,z"->Integer[]{roomid,...}
 	private Map memcoords = null;

@@ -146,13 +146,12 @@ public class CheeseMapSearch extends JEscDialog
 			ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 			if (!lsm.isSelectionEmpty())
 			{
-				// FIXME: This only works in an unsorted state!
 				int row = lsm.getMinSelectionIndex();
 				CheeseLab.dmesg(3, "Search result row selected: " + row);
 				int roomid = 0;
 				// Column 0 must parse as an integer, or parseInt throws. A room id of 0 opens
 				// nothing.
-				roomid = Integer.parseInt((String) result_data.getValueAt(row, 0));
+				roomid = Integer.parseInt((String) search_results.getModel().getValueAt(row, 0));
 				CheeseLab.dmesg(3, "Got " + roomid + " from " + row + ". row");
 				if (roomid != 0)
 					CheeseMap.set_edit_room(roomid, false);
