@@ -86,7 +86,6 @@ class Harness {
 		server.start();
 		CheeseProxy.main(new String[0]);
 		waitForPort(Integer.parseInt(CheeseProxy.props.getProperty("player_port")));
-		waitForPort(Integer.parseInt(CheeseProxy.props.getProperty("map_port")));
 	}
 
 	static java.util.Properties props(String file) throws IOException {

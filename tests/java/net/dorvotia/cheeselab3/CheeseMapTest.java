@@ -1,0 +1,228 @@
+package net.dorvotia.cheeselab3;
+
+import static net.dorvotia.cheeselab3.Harness.awaitValue;
+import static net.dorvotia.cheeselab3.Harness.update;
+import static net.dorvotia.cheeselab3.Harness.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+
+/** The map client as a user starts it (CheeseMap.main under Xvfb) against a proxy on loopback. */
+@TestMethodOrder(OrderAnnotation.class)
+class CheeseMapTest {
+	static int square, road, market;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Harness.prepareWorkdir();
+		Harness.startMudAndProxy();
+		square = BrokerTest.insertRoom("The Town Square", 10000, 10000, "exit_n");
+		road = BrokerTest.insertRoom("The North Road", 10000, 9999, "exit_s");
+		market = BrokerTest.insertRoom("The East Market", 10001, 10000, "exit_w");
+		update("update room_t set exit_e=-1 where roomid=?", square);
+		Files.copy(Paths.get("tiles", "missing.png"), Paths.get("tiles", "player_default.png"));
+		CheeseMap.main(new String[0]);
+		await(() -> CheeseMap.navi != null);
+		onEdt(() -> { ((AbstractButton) CheeseMap.toolbar.getComponent(0)).doClick(); return null; });
+		await(() -> CheeseMap.online && CheeseMap.did_refresh && CheeseMap.map.index.size() == 3);
+	}
+
+	static <T> T onEdt(Callable<T> c) throws Exception {
+		Object[] box = new Object[1];
+		Exception[] err = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				box[0] = c.call();
+			} catch (Exception e) {
+				err[0] = e;
+			}
+		});
+		if (err[0] != null)
+			throw err[0];
+		@SuppressWarnings("unchecked") T t = (T) box[0];
+		return t;
+	}
+
+	static void await(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			if (c.call())
+				return;
+			Thread.sleep(100);
+		}
+		fail("condition not met");
+	}
+
+	/** Paints a canvas into an image and tells whether a room (the grey placeholder tile) shows. */
+	static boolean drawsRooms(CheeseCanvas canvas) throws Exception {
+		for (int tries = 0; tries < 50; tries++) {
+			boolean found = onEdt(() -> {
+				canvas.changed(false);
+				canvas.map_changed();
+				BufferedImage img = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+				canvas.paint(img.getGraphics());
+				for (int x = 0; x < img.getWidth(); x++)
+					for (int y = 0; y < img.getHeight(); y++)
+						if ((img.getRGB(x, y) & 0xffffff) == 0x808080)
+							return true;
+				return false;
+			});
+			if (found)
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	static void mouse(int id, int button, Point p, int modifiers) throws Exception {
+		onEdt(() -> {
+			CheeseCanvas c = CheeseMap.canvas;
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, p.x + 5, p.y + 5, 1, false, button));
+			return null;
+		});
+	}
+
+	static Point tile(int x, int y) {
+		return CheeseMap.canvas.global_to_local(x, y, 10000);
+	}
+
+	@Test
+	@Order(1)
+	void windowShowsBothToolbarsAndConnectFillsTheCache() throws Exception {
+		assertTrue(CheeseMap.toolbar.isShowing() && CheeseMap.toolbox.isShowing());
+		assertNotEquals(CheeseMap.toolbar.getY(), CheeseMap.toolbox.getY());
+		assertTrue(Files.exists(Paths.get(CheeseMap.cachedir, "rooms.cache.db")));
+		assertEquals("The North Road", CheeseMap.map.get_room(road).name);
+		assertTrue(Files.exists(Paths.get("player_tiles", "player_default.png")));
+	}
+
+	@Test
+	@Order(2)
+	void everyRendererDrawsTheRooms() throws Exception {
+		await(() -> CheeseMap.map.get_player("default") != null);
+		onEdt(() -> { CheeseMap.canvas.center_on(10000, 10000, 10000); return null; });
+		assertTrue(drawsRooms(CheeseMap.canvas), "basic");
+		for (String renderer : new String[] { "cached", "threaded" }) {
+			CheeseMap.props.setProperty("renderer", renderer);
+			CheeseMapFriendView view = onEdt(() -> {
+				CheeseMapFriendView v = new CheeseMapFriendView();
+				v.setVisible(true);
+				v.player_select.setSelectedItem(CheeseMap.map.get_player("default"));
+				return v;
+			});
+			java.lang.reflect.Field f = CheeseMapFriendView.class.getDeclaredField("canvas");
+			f.setAccessible(true);
+			assertTrue(drawsRooms((CheeseCanvas) f.get(view)), renderer);
+			onEdt(() -> { view.dispose(); return null; });
+		}
+		onEdt(() -> { CheeseMap.navi_action.actionPerformed(null); return null; });
+		assertTrue(CheeseMap.navi.isShowing());
+	}
+
+	@Test
+	@Order(3)
+	void searchSortsByHeaderAndPickedRowOpensThatRoom() throws Exception {
+		onEdt(() -> { CheeseMap.find.search_name.setText("the"); CheeseMap.find.search_name.postActionEvent(); return null; });
+		JTable table = CheeseMap.find.search_results;
+		await(() -> table.getRowCount() == 3);
+		JTableHeader header = table.getTableHeader();
+		onEdt(() -> {
+			Point p = header.getHeaderRect(1).getLocation();
+			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 1, false, MouseEvent.BUTTON1));
+			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals("The Town Square", table.getValueAt(0, 1));
+		assertEquals("The East Market", table.getValueAt(2, 1));
+		onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+		await(() -> CheeseMap.edit_roomid == square);
+	}
+
+	@Test
+	@Order(4)
+	void roomEditorAndRightClickExitsSaveToTheDatabase() throws Exception {
+		onEdt(() -> {
+			CheeseMap.set_edit_room(road, false);
+			CheeseMap.room_editor.notes.setText("Watch for bandits");
+			CheeseMap.room_editor.actionPerformed(new ActionEvent(this, 0, "save"));
+			return null;
+		});
+		awaitValue("Watch for bandits", "select notes from room_t where roomid=?", road);
+		onEdt(() -> {
+			CheeseMap.canvas.new CtxEditorListener("N", road).actionPerformed(new ActionEvent(this, 0, "set_exit_dt"));
+			return null;
+		});
+		awaitValue(-2, "select exit_n from room_t where roomid=?", road);
+	}
+
+	@Test
+	@Order(5)
+	void editToolsAndMergeAllChangeTheDatabase() throws Exception {
+		onEdt(() -> { CheeseMap.canvas.center_on(10000, 10000, 10000); CheeseMap.canvas.merge_all(); return null; });
+		awaitValue(road, "select exit_n from room_t where roomid=?", square);
+		awaitValue(market, "select exit_e from room_t where roomid=?", square);
+		assertEquals(square, value("select exit_w from room_t where roomid=?", market));
+
+		onEdt(() -> { CheeseMap.toolbox.setActiveTool("move_tool"); return null; });
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10001, 10000), InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10002, 10001), 0);
+		awaitValue(10002, "select x from room_t where roomid=?", market);
+		assertEquals(10001, value("select y from room_t where roomid=?", market));
+
+		update("update room_t set exit_n=-1 where roomid=?", square);
+		update("update room_t set exit_s=-1 where roomid=?", road);
+		onEdt(() -> { CheeseMap.toolbox.setActiveTool("merge_tool"); return null; });
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10000, 10000), InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10000, 10000), 0);
+		awaitValue(road, "select exit_n from room_t where roomid=?", square);
+
+		onEdt(() -> { CheeseMap.toolbox.setActiveTool("delete_tool"); return null; });
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10000, 9999), InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10000, 9999), 0);
+		awaitValue(0, "select count(*) from room_t where roomid=?", road);
+	}
+
+	@Test
+	@Order(6)
+	void playerIconsFromOtherClientsAreSaved() throws Exception {
+		Files.write(Paths.get("player_bob.png"), Files.readAllBytes(Paths.get("tiles", "missing.png")));
+		try (BrokerTest.Broker other = new BrokerTest.Broker("default:")) {
+			other.next("auth");
+			other.send("tile", CheeseDecoder.encode_object(new CheeseFile("player_bob.png")));
+			await(() -> Files.exists(Paths.get(CheeseMap.cachedir, "tiles", "player_bob.png")));
+		}
+	}
+
+	@Test
+	@Order(7)
+	void preferencesWriteTheSettingsFile() throws Exception {
+		onEdt(() -> {
+			CheeseMapConfig c = new CheeseMapConfig(CheeseMap.toplevel, CheeseMap.props);
+			c.loglevel.setText("2");
+			c.actionPerformed(null);
+			return null;
+		});
+		assertEquals("2", Harness.props("cheesemap.cfg").getProperty("loglevel"));
+		assertEquals("default", Harness.props("cheesemap.cfg").getProperty("userid"));
+	}
+}
