@@ -20,6 +20,7 @@ public class SpeedTest {
 		CheeseMap.cachedir = "testcache";
 
 		CheeseMapData map = new CheeseMapData();
+		map.initcache();
 
 		starttimer( "Doing "+niter+" serializations of room data (DefaultSerializer)" );
 		for( int i=0; i<niter; i++ ) {
