@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -224,5 +225,135 @@ class CheeseMapTest {
 		});
 		assertEquals("2", Harness.props("cheesemap.cfg").getProperty("loglevel"));
 		assertEquals("default", Harness.props("cheesemap.cfg").getProperty("userid"));
+	}
+
+	@Test
+	@Order(8)
+	void toolbarDraggedByItsHandleDocksAtThatEdgeAndTheLayoutIsSaved() throws Exception {
+		onEdt(() -> {
+			javax.swing.JToolBar box = CheeseMap.toolbox;
+			java.awt.Container content = CheeseMap.toplevel.getContentPane();
+			Point handle = new Point(2, box.getHeight() / 2);
+			Point target = SwingUtilities.convertPoint(content, 3, content.getHeight() / 2, box);
+			box.dispatchEvent(new MouseEvent(box, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, handle.x, handle.y, 1, false, MouseEvent.BUTTON1));
+			box.dispatchEvent(new MouseEvent(box, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, target.x, target.y, 0, false, MouseEvent.BUTTON1));
+			box.dispatchEvent(new MouseEvent(box, MouseEvent.MOUSE_RELEASED, 0, 0, target.x, target.y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals("West", ((net.dorvotia.swingx.AKDockLayout) CheeseMap.toplevel.getContentPane().getLayout()).getConstraints(CheeseMap.toolbox));
+		onEdt(() -> { CheeseMap.toplevel.validate(); return null; });
+		assertTrue(CheeseMap.toolbox.getX() < CheeseMap.canvas.getX() && CheeseMap.toolbar.isShowing());
+		onEdt(() -> { CheeseMap.save_ui_prefs(); return null; });
+		Properties saved = Harness.props("cheesemap.cfg");
+		assertEquals("West", saved.getProperty("toolbox_location"));
+		assertEquals("North", saved.getProperty("toolbar_location"));
+	}
+
+	/** Waits for a showing dialog that holds a component of that class. */
+	static javax.swing.JDialog awaitDialog(Class<?> holding) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing() && find((javax.swing.JDialog) w, holding) != null)
+					return (javax.swing.JDialog) w;
+			Thread.sleep(100);
+		}
+		fail("no dialog with a " + holding.getSimpleName());
+		return null;
+	}
+
+	static javax.swing.JMenuItem menuItem(String menu, String item) {
+		javax.swing.JMenuBar bar = CheeseMap.toplevel.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (bar.getMenu(i).getText().equals(menu))
+				for (java.awt.Component k : bar.getMenu(i).getMenuComponents()) {
+					if (k instanceof javax.swing.JMenu && !((javax.swing.JMenu) k).getText().equals(item))
+						for (java.awt.Component sub : ((javax.swing.JMenu) k).getMenuComponents())
+							if (sub instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) sub).getText().equals(item))
+								return (javax.swing.JMenuItem) sub;
+					if (k instanceof javax.swing.JMenuItem && item.equals(((javax.swing.JMenuItem) k).getText()))
+						return (javax.swing.JMenuItem) k;
+				}
+		fail("no menu item " + menu + " > " + item);
+		return null;
+	}
+
+	@Test
+	@Order(9)
+	void arrowKeysZoomLevelsDraggingAndTheNavigatorMoveTheView() throws Exception {
+		CheeseCanvas c = CheeseMap.canvas;
+		onEdt(() -> { c.center_on(10000, 10000, 10000); return null; });
+		Point3d o = c.get_origin();
+		onEdt(() -> {
+			c.dispatchEvent(new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+			c.levelup_action.actionPerformed(null);
+			c.zoomin_action.actionPerformed(null);
+			return null;
+		});
+		assertEquals(o.x + 1, c.get_origin().x);
+		assertEquals(o.z + 1, c.get_origin().z);
+		assertEquals(37, c.get_tile_size().width);
+		onEdt(() -> { c.leveldown_action.actionPerformed(null); c.zoomout_action.actionPerformed(null); return null; });
+		Point3d before = c.get_origin();
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, new Point(64, 32), InputEvent.BUTTON3_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, new Point(0, 32), 0);
+		assertEquals(before.x + 2, c.get_origin().x);
+		assertTrue(!c.get_follow_player());
+		CheeseCanvas navi = (CheeseCanvas) CheeseMap.navi.getContentPane().getComponent(0);
+		onEdt(() -> {
+			navi.dispatchEvent(new MouseEvent(navi, MouseEvent.MOUSE_PRESSED, 0, 0, navi.getWidth() - 1, navi.getHeight() - 1, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertNotEquals(before.x + 2, c.get_origin().x);
+	}
+
+	@Test
+	@Order(10)
+	void viewTogglesAlwaysOnTopAndSystemInformation() throws Exception {
+		onEdt(() -> { menuItem("View", "Editor Toolbar").doClick(); return null; });
+		assertTrue(!CheeseMap.toolbox.isShowing());
+		onEdt(() -> { menuItem("View", "Editor Toolbar").doClick(); menuItem("View", "Render Grid").doClick(); return null; });
+		assertTrue(CheeseMap.toolbox.isShowing());
+		assertTrue(!CheeseMap.canvas.get_render_grid());
+		onEdt(() -> { menuItem("Window", "Always On Top").doClick(); return null; });
+		assertTrue(CheeseMap.toplevel.isAlwaysOnTop());
+		SwingUtilities.invokeLater(() -> menuItem("Help", "System Information").doClick());
+		javax.swing.JDialog info = awaitDialog(javax.swing.JOptionPane.class);
+		assertEquals("CheeseMap System Information", info.getTitle());
+		onEdt(() -> { info.dispose(); return null; });
+	}
+
+	@Test
+	@Order(11)
+	void changePlayerIconScalesWritesAndSendsTheImage() throws Exception {
+		java.io.File picked = new java.io.File("picked.png");
+		javax.imageio.ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", picked);
+		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
+		javax.swing.JDialog chooser = awaitDialog(javax.swing.JFileChooser.class);
+		onEdt(() -> {
+			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(picked.getAbsoluteFile());
+			fc.approveSelection();
+			return null;
+		});
+		javax.swing.JDialog done = awaitDialog(javax.swing.JOptionPane.class);
+		onEdt(() -> { done.dispose(); return null; });
+		BufferedImage icon = javax.imageio.ImageIO.read(new java.io.File("tiles/player_default.png"));
+		assertEquals(128, icon.getWidth());
+		assertEquals(128, icon.getHeight());
+		await(() -> java.util.Arrays.equals(Files.readAllBytes(Paths.get("tiles", "player_default.png")),
+			Files.readAllBytes(Paths.get("player_tiles", "player_default.png"))));
+	}
+
+	static <T> T find(java.awt.Container c, Class<T> type) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof java.awt.Container) {
+				T t = find((java.awt.Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
 	}
 }
