@@ -172,6 +172,42 @@ class ProxyTest {
 	}
 
 	@Test
+	void saveMergeLinksAKnownRoomAndForceSavesADuplicate() throws Exception {
+		try (Harness.Client c = login()) {
+			mapSquareAndRoad(c);
+			int square = roomid("The Town Square");
+			int road = roomid("The North Road");
+			update("update room_t set exit_n=-1 where roomid=?", square);
+			update("update room_t set exit_s=-1 where roomid=?", road);
+			walk(c, "south", "*#>", 10000);
+			c.send("@save merge").expect("Linking room #");
+			awaitValue(road, "select exit_n from room_t where roomid=?", square);
+			awaitValue(square, "select exit_s from room_t where roomid=?", road);
+			c.send("@save force").expect("Saving a new room");
+			awaitValue(2, "select count(*) from room_t where name='The Town Square'");
+			assertEquals(9999, value("select z from room_t where name='The Town Square' and roomid<>?", square));
+		}
+	}
+
+	@Test
+	void optionsDebugServerlogAndReset() throws Exception {
+		try (Harness.Client c = login()) {
+			c.send("@option he");
+			awaitValue(2, "select length(preferences) from user_t where userid='default'");
+			c.send("@option -h");
+			awaitValue("e", "select preferences from user_t where userid='default'");
+			c.send("@debug 3");
+			c.send("north").expect(" DEBUG 3 ");
+			c.send("@debug 0");
+			c.send("@serverlog x").expect("Unable to parse log level");
+			c.send("@serverlog 0").expect("Log level changed");
+			c.send("@reset");
+			String out = c.send("@stack").expect("Movestack:");
+			assertTrue(!out.contains("Unknown command"), out);
+		}
+	}
+
+	@Test
 	void roomEditsChangeTheDatabase() throws Exception {
 		try (Harness.Client c = login()) {
 			c.send("@save init").expect("Saving a new room");
