@@ -97,10 +97,7 @@ class BrokerTest {
 			assertEquals("OK", b.text("auth"));
 			CheesePlayerData p = (CheesePlayerData) CheeseDecoder.decode_object(b.next("player").buffer);
 			assertNotNull(p.name);
-			try (Harness.Client player = new Harness.Client(Harness.playerPort())) {
-				player.expect("Username:");
-				player.send("default").expect("Password:");
-				player.send("").expect("*#>");
+			try (Harness.Client player = ProxyTest.login("default", "", "*#>")) {
 				player.send("north").expect("*+>");
 				CheesePlayerData moved;
 				do {
@@ -154,7 +151,7 @@ class BrokerTest {
 			b.next("auth");
 			b.send("merge", "" + square);
 			awaitValue(road, "select exit_n from room_t where roomid=?", square);
-			assertEquals(square, value("select exit_s from room_t where roomid=?", road));
+			awaitValue(square, "select exit_s from room_t where roomid=?", road);
 
 			b.send("move", "2,0,0," + road);
 			awaitValue(10002, "select x from room_t where roomid=?", road);

@@ -182,7 +182,7 @@ class CheeseMapTest {
 		onEdt(() -> { CheeseMap.canvas.center_on(10000, 10000, 10000); CheeseMap.canvas.merge_all(); return null; });
 		awaitValue(road, "select exit_n from room_t where roomid=?", square);
 		awaitValue(market, "select exit_e from room_t where roomid=?", square);
-		assertEquals(square, value("select exit_w from room_t where roomid=?", market));
+		awaitValue(square, "select exit_w from room_t where roomid=?", market);
 
 		onEdt(() -> { CheeseMap.toolbox.setActiveTool("move_tool"); return null; });
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10001, 10000), InputEvent.BUTTON1_DOWN_MASK);

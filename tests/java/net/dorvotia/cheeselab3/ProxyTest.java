@@ -40,6 +40,15 @@ class ProxyTest {
 		return c;
 	}
 
+	/** Connects and answers the proxy's Username: and Password: questions. */
+	static Harness.Client login(String user, String password, String expected) throws Exception {
+		Harness.Client c = new Harness.Client(Harness.playerPort());
+		c.expect("Username:");
+		c.send(user).expect("Password:");
+		c.send(password).expect(expected);
+		return c;
+	}
+
 	/** Id of the room with that name, once the proxy has saved it. */
 	static int roomid(String name) throws Exception {
 		awaitValue(1, "select count(*) from room_t where name=?", name);
@@ -68,16 +77,8 @@ class ProxyTest {
 			assertTrue(out.contains("The Town Square"));
 		}
 		update("insert into user_t (userid, password) values ('bob', 'pw')");
-		try (Harness.Client c = new Harness.Client(Harness.playerPort())) {
-			c.expect("Username:");
-			c.send("bob").expect("Password:");
-			assertTrue(c.send("wrong").expect("Login failed").contains("Login failed"));
-		}
-		try (Harness.Client c = new Harness.Client(Harness.playerPort())) {
-			c.expect("Username:");
-			c.send("bob").expect("Password:");
-			c.send("pw").expect("*#>");
-		}
+		try (Harness.Client c = login("bob", "wrong", "Login failed")) { }
+		try (Harness.Client c = login("bob", "pw", "*#>")) { }
 	}
 
 	@Test
@@ -158,8 +159,8 @@ class ProxyTest {
 			mapSquareAndRoad(c);
 			int square = roomid("The Town Square");
 			int road = roomid("The North Road");
-			assertEquals(road, value("select exit_n from room_t where roomid=?", square));
-			assertEquals(square, value("select exit_s from room_t where roomid=?", road));
+			awaitValue(road, "select exit_n from room_t where roomid=?", square);
+			awaitValue(square, "select exit_s from room_t where roomid=?", road);
 			assertEquals(9999, value("select y from room_t where roomid=?", road));
 			c.send("@save").expect("Player is in a known location");
 			c.send("@autosave").expect("Autosave strict");
@@ -229,8 +230,8 @@ class ProxyTest {
 			c.send("@position " + road).expect("Changed current position to room #" + road);
 			c.send("@position 99999").expect("Room not found in database");
 			c.send("@delete");
-			awaitValue(0, "select count(*) from room_t where roomid=?", road);
-			assertEquals(-1, value("select exit_n from room_t where roomid=?", square));
+			awaitValue(-1, "select exit_n from room_t where roomid=?", square);
+			assertEquals(0, value("select count(*) from room_t where roomid=?", road));
 		}
 	}
 
@@ -271,18 +272,12 @@ class ProxyTest {
 			c.send("@user list").expect("(s) bob");
 			c.send("@frobnicate").expect("Unknown command or invalid permissions for: @frobnicate");
 		}
-		try (Harness.Client c = new Harness.Client(Harness.playerPort())) {
-			c.expect("Username:");
-			c.send("bob").expect("Password:");
-			c.send("secret").expect("*#>");
+		try (Harness.Client c = login("bob", "secret", "*#>")) {
 			c.send("@user list").expect("Unknown command or invalid permissions");
 			c.send("@password newpw").expect("Changed password for bob");
 			assertEquals("newpw", value("select password from user_t where userid='bob'"));
 		}
-		try (Harness.Client c = new Harness.Client(Harness.playerPort())) {
-			c.expect("Username:");
-			c.send("default").expect("Password:");
-			c.send("").expect("*#>");
+		try (Harness.Client c = login("default", "", "*#>")) {
 			c.send("@user delete bob").expect("Deleted: bob");
 			assertEquals(0, value("select count(*) from user_t where userid='bob'"));
 		}
