@@ -88,10 +88,6 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
     return model.getColumnName(column);
   }
 
-  public Class<?> getColumnClass(int column){
-    return model.getColumnClass(column);
-  }
-
   public Object getValueAt(int row, int column){
     return model.getValueAt(rows.get(row),column);
   }
