@@ -24,7 +24,7 @@ public class MudServer {
 	static final String DIRS = "nsewud";
 	static final String[] DIR_NAMES = { "north", "south", "east", "west", "up", "down" };
 
-	static class Room {
+	public static class Room {
 		int id;
 		char terrain;
 		String name;
@@ -33,9 +33,9 @@ public class MudServer {
 		Set<Character> doors = new HashSet<Character>();
 	}
 
-	final Map<Integer,Room> rooms = new LinkedHashMap<Integer,Room>();
+	public final Map<Integer,Room> rooms = new LinkedHashMap<Integer,Room>();
 
-	MudServer(String worldfile) throws IOException {
+	public MudServer(String worldfile) throws IOException {
 		BufferedReader r = new BufferedReader(new FileReader(worldfile));
 		Room room = null;
 		String line;
@@ -126,7 +126,7 @@ public class MudServer {
 		return "*" + r.terrain + ">";
 	}
 
-	static void show(PrintStream out, Room r) {
+	public static void show(PrintStream out, Room r) {
 		StringBuilder b = new StringBuilder();
 		b.append(ESC + "32m" + r.name + ESC + "0m\r\n");
 		for (String d : r.desc)

@@ -6,7 +6,7 @@ import static net.dorvotia.cheeselab3.Harness.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -120,37 +120,26 @@ class ProxyTest {
 		try (ServerSocket fake = new ServerSocket(0)) {
 			CheeseProxy.props.setProperty("port", String.valueOf(fake.getLocalPort()));
 			try (Harness.Client c = new Harness.Client(Harness.playerPort());
-			     Socket mud = fake.accept()) {
-				OutputStream out = mud.getOutputStream();
+			     Socket game = fake.accept()) {
+				PrintStream out = new PrintStream(game.getOutputStream(), true, "ISO-8859-1");
+				mud.MudServer world = new mud.MudServer("stubs/mud/world.txt");
 				String[][] moves = {
 					{ "You are pushed north by the crowd." },
 					{ "You flee north." },
 					{ "You now follow Bob.", "Bob leaves north." },
 				};
 				for (String[] lines : moves) {
-					out.write(room("The Town Square", "#").getBytes("ISO-8859-1"));
+					mud.MudServer.show(out, world.rooms.get(1));
 					c.expect("*#>");
 					c.send("@position " + square).expect("Changed current position");
 					awaitValue(square, "select roomid from user_t where userid='default'");
-					StringBuilder b = new StringBuilder();
 					for (String l : lines)
-						b.append(l + "\r\n");
-					out.write((b + room("The North Road", "+")).getBytes("ISO-8859-1"));
+						out.print(l + "\r\n");
+					mud.MudServer.show(out, world.rooms.get(2));
 					awaitValue(road, "select roomid from user_t where userid='default'");
 				}
 			}
 		}
-	}
-
-	/** What the MUD stand-in prints for the two rooms the tests map. */
-	static String room(String name, String terrain) {
-		String desc = name.equals("The Town Square")
-			? "\033[37mThe cobbled square is busy with traders and their carts.\033[0m\r\n"
-			  + "\033[37mA fountain splashes in the middle of it.\033[0m\r\n"
-			  + "Exits: north, east, [south], down.\r\n"
-			: "\033[37mA dusty road leads north out of town, between low stone walls.\033[0m\r\n"
-			  + "Exits: north, south.\r\n";
-		return "\033[32m" + name + "\033[0m\r\n" + desc + "\r\n*" + terrain + ">";
 	}
 
 	@Test
