@@ -85,7 +85,7 @@ class Harness {
 		server.setDaemon(true);
 		server.start();
 		CheeseProxy.main(new String[0]);
-		waitForPort(Integer.parseInt(CheeseProxy.props.getProperty("player_port")));
+		waitForPort(playerPort());
 	}
 
 	static java.util.Properties props(String file) throws IOException {
