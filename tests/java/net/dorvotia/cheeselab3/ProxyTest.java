@@ -76,9 +76,21 @@ class ProxyTest {
 			assertTrue(out.contains("Connecting to: localhost:"));
 			assertTrue(out.contains("The Town Square"));
 		}
+		// a session closed at once ends with its finder thread, which runs no second session
+		for (int i = 0; i < 5; i++)
+			try (Harness.Client quick = new Harness.Client(Harness.playerPort())) {
+				quick.expect("Connecting to:");
+			}
 		update("insert into user_t (userid, password) values ('bob', 'pw')");
 		try (Harness.Client c = login("bob", "wrong", "Login failed")) { }
 		try (Harness.Client c = login("bob", "pw", "*#>")) { }
+		long finders = 1;
+		for (int i = 0; i < 100 && finders > 0; i++) {
+			Thread.sleep(100);
+			finders = Thread.getAllStackTraces().values().stream()
+				.filter(t -> java.util.Arrays.toString(t).contains("run_finder")).count();
+		}
+		assertEquals(0, finders);
 	}
 
 	@Test
@@ -138,6 +150,9 @@ class ProxyTest {
 					mud.MudServer.show(out, world.rooms.get(2));
 					awaitValue(road, "select roomid from user_t where userid='default'");
 				}
+				// what follows a prompt in the same read is parsed too
+				out.print("*+>90/130 hits, 50/60 mana, and 80/90 moves.\r\n");
+				awaitValue(130, "select hit_max from user_t where userid='default'");
 			}
 		}
 	}
@@ -203,7 +218,7 @@ class ProxyTest {
 			c.send("@save init").expect("Saving a new room");
 			int square = roomid("The Town Square");
 			c.send("@notes Fountain here");
-			awaitValue("fountain here", "select notes from room_t where roomid=?", square);
+			awaitValue("Fountain here", "select notes from room_t where roomid=?", square);
 			c.send("@door s gate");
 			awaitValue("gate", "select door_s from room_t where roomid=?", square);
 			c.send("@overlay shop");

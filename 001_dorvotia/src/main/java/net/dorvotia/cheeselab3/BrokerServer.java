@@ -1,5 +1,6 @@
 package net.dorvotia.cheeselab3;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 /**
@@ -15,9 +16,10 @@ public class BrokerServer extends Thread {
 
     BrokerServer() {
         try {
-            server = new ServerSocket(Integer.parseInt(CheeseProxy.props.
-                                                       getProperty("map_port")));
+            server = new ServerSocket();
             server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(Integer.parseInt(CheeseProxy.props.
+                                                       getProperty("map_port"))));
             
         }
         catch (Exception e) {

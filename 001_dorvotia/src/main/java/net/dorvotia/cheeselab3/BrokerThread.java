@@ -43,6 +43,7 @@ public class BrokerThread extends Thread{
 	}
         catch (Exception e) {
             e.printStackTrace();
+            try { sock.close(); } catch (Exception e2) {}
 	    return;
 	}	
 
@@ -184,7 +185,7 @@ public class BrokerThread extends Thread{
         }
         CheeseLab.dmesg(1, "Shutdown broker"); 
         try {
-            out.close();
+            in.close();
         }
         catch (Exception e) {e.printStackTrace();}
         try {
@@ -192,7 +193,11 @@ public class BrokerThread extends Thread{
         }
         catch (Exception e) {e.printStackTrace();}
         try {
-            out.close();
+            sock.close();
+        }
+        catch (Exception e) {e.printStackTrace();}
+        try {
+            db.close();
         }
         catch (Exception e) {e.printStackTrace();}
     }
@@ -391,6 +396,7 @@ public class BrokerThread extends Thread{
             // clear every exit that pointed at the deleted room
             String dirs[] = { "n", "s", "e", "w", "u", "d" };
             for(int i=0; i<dirs.length; i++) {
+                update.close();
                 update = db.prepareStatement("update room_t set exit_" + dirs[i] +
                                              "=-1, userid=?, mtime=? where exit_" +
                                              dirs[i] + "=?");
@@ -411,7 +417,7 @@ public class BrokerThread extends Thread{
     private void cmd_search(CheeseTx tx) {
         String search = new String(tx.buffer);
 
-        if (search.substring(0, 1).equals("%")) {
+        if (search.startsWith("%")) {
             search = search.substring(1, search.length()-1);
         }
 
@@ -532,7 +538,10 @@ public class BrokerThread extends Thread{
             rs.close();
             s.close();
         }
-        catch (Exception e) {e.printStackTrace();}
+        catch (Exception e) {
+            e.printStackTrace();
+            send_tx("message", "Refresh failed: " + e);
+        }
         if (show_progress) {
             send_tx("progress", "CLOSE");
         }
@@ -567,6 +576,8 @@ public class BrokerThread extends Thread{
                 int offz[] = { 0, 0, 0, 0, 1, -1 };
 
                 for (int i=0; i<from_fields.length; i++) {
+                    rs.close();
+                    s.close();
                     s = db.prepareStatement("select roomid " +
                                             "from room_t " +
                                             "where x=? " +
@@ -581,6 +592,7 @@ public class BrokerThread extends Thread{
                         int to_roomid = rs.getInt("roomid");
                         CheeseLab.dmesg(3, "Gonna merge: " +
                                         to_roomid);
+                        s.close();
                         s = db.prepareStatement("update room_t set " +
                                                 from_fields[i] +
                                                 "=?, userid=?, mtime=?" +
@@ -591,6 +603,7 @@ public class BrokerThread extends Thread{
                         s.setInt(4, roomid);
                         s.executeUpdate();
 
+                        s.close();
                         s = db.prepareStatement("update room_t set " +
                                                 to_fields[i] +
                                                 "=?, userid=?, mtime=?" +

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 class CheeseDecoder {
 
-	// parses "key:value" lines into a map
+	// parses "key:value" lines into a map, skipping lines without a colon
 	public static HashMap decode_hash(char[] input) {
 		String content = new String(input);
 
@@ -26,6 +26,8 @@ class CheeseDecoder {
 
 			while ((line = bfReader.readLine()) != null) {
 				offset = line.indexOf(":");
+				if (offset == -1)
+					continue;
 				String key = line.substring(0,offset);
 				String value = line.substring(offset+1);
 				hash.put(key, value);

@@ -78,9 +78,10 @@ public class CheeseProxy
       // Open up our config file for parsing
       props = new java.util.Properties();
       // A missing or unreadable file is only printed. Startup continues with no settings.
-      FileInputStream in = new FileInputStream( "cheeseproxy.cfg" );
-      props.load( in );
-      in.close();
+      try ( FileInputStream in = new FileInputStream( "cheeseproxy.cfg" ) )
+      {
+        props.load( in );
+      }
     }
     catch( Exception e )
     {
@@ -118,6 +119,7 @@ public class CheeseProxy
       s = db.prepareStatement( "update user_t set online=0, future=''" );
       s.executeUpdate();
       s.close();
+      db.close();
     }
     catch( Exception e )
     {

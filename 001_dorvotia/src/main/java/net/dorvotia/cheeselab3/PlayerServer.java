@@ -14,6 +14,7 @@ public class PlayerServer extends Thread {
 			server.socket().bind( new InetSocketAddress( Integer.parseInt( CheeseProxy.props.getProperty( "player_port" ))));
 			CheeseLab.dmesg(1,"Accepting connections for players" );
 		} catch( Exception e ) {
+			e.printStackTrace();
 			return;
 		} 
 	

@@ -199,6 +199,7 @@ public class PlayerThread extends Thread {
 				Pattern p = Pattern.compile(ln);
 				retval.add(p);
 			}
+			r.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -233,10 +234,15 @@ public class PlayerThread extends Thread {
         catch (Exception e) {
             CheeseLab.dmesg(0, "Unable to close player socket");
         }
+        try {
+            db.close();
+        }
+        catch (Exception e) { }
     }
 
     public void run() {
-        if (online) {
+        // The finder runs on its own thread, started below with this as its Runnable
+        if (Thread.currentThread() != this) {
             run_finder();
             return;
         }
@@ -462,6 +468,8 @@ public class PlayerThread extends Thread {
             catch (Exception e) {
                 CheeseLab.dmesg(0, "Error in main loop: "+e);
                 e.printStackTrace();
+                // Keys left selected are not reported again, so a closed player would go unseen
+                s.selectedKeys().clear();
             }
         }
         
@@ -493,18 +501,18 @@ public class PlayerThread extends Thread {
         CheeseLab.dmesg(1, "Starting finder thread");
         while (online) {
             // Need to find me is set by the process_output_line routine
-            while (needtofind == finding) {
-                // Wait to be needful
-                synchronized (this) {
+            synchronized (this) {
+                while (needtofind == finding && online) {
+                    // Wait to be needful
                     try {
                         wait();
                     }
                     catch (InterruptedException e) { }
                 }
-                // Whenever we're woken up, see if it's to die
-                if (online == false) {
-                    return;
-                }
+            }
+            // Whenever we're woken up, see if it's to die
+            if (online == false) {
+                return;
             }
 
             Date rstart = new Date();
@@ -520,13 +528,13 @@ public class PlayerThread extends Thread {
                 avg_ftime = rdiff;
             } 
             else {
-                avg_ftime = (avg_ftime * 199 / 200) + (rdiff * 1 / 200);
+                avg_ftime = (avg_ftime * 199 + rdiff) / 200;
             }
             
-            if (waiting) {
-                synchronized (this) {
-                    this.notifyAll();
-                }
+            // Release a proxy thread waiting for this find, not one waiting for a newer one
+            synchronized (this) {
+                find_complete = finding == needtofind;
+                this.notifyAll();
             }
         }
     }
@@ -564,7 +572,7 @@ public class PlayerThread extends Thread {
                     avg_time = rdiff;
                 }
                 else {
-                    avg_time = (avg_time * 1999 / 2000) + (rdiff * 1 / 2000);
+                    avg_time = (avg_time * 1999 + rdiff) / 2000;
                 }
             }
             else if (buff.length != 0 && buff[buff.length - 1] == (byte)'>') {
@@ -572,7 +580,8 @@ public class PlayerThread extends Thread {
                 CheeseLab.dmesg(4, "Got prompt (i think), discarding: "+new String(buff));
                 process_output_line(buff);
                 buff = new byte[0];
-                looping = false;
+                // Lines after the prompt in the same read are processed too
+                looping = last_partial_output.position() > 0;
             }
             else {
                 CheeseLab.dmesg(4, "Got partial, saving for later: "+(new String(buff)));
@@ -640,8 +649,9 @@ public class PlayerThread extends Thread {
                 current.terrain = translate_terrain(clean_str.substring(1,2));
             }
             // Fire the location finder
-            needtofind++;
             synchronized (this) {
+                needtofind++;
+                find_complete = false;
                 this.notifyAll();
             }
             // Wait for the location finder unless autosave is not set
@@ -649,7 +659,9 @@ public class PlayerThread extends Thread {
             synchronized (this) {
                 try {
                     if (autosave != AUTOSAVE_NONE) {
-                        wait();
+                        while (!find_complete) {
+                            wait();
+                        }
                     }
                     else {
                         wait(5);
@@ -720,7 +732,7 @@ public class PlayerThread extends Thread {
                     if (c == 'd') {
                         dir  = DIR_DOWN;
                     }
-                    if (starts > exits[i].length()) {
+                    if (dir == DIR_UNKNOWN && starts >= exits[i].length()) {
                         dir = DIR_NONE;
                     }
                 }
@@ -1055,7 +1067,7 @@ public class PlayerThread extends Thread {
             else if (lower.startsWith("@notes ") && player_data.can_save()) {
                 if (curr_room != null) {
                     try {
-                        String notes = lower.substring("@notes ".length());
+                        String notes = input.substring("@notes ".length());
                         PreparedStatement update = db.prepareStatement(
                                                         "update room_t set notes=?, mtime=?, userid=? where roomid=?"
                                                        );
@@ -2193,6 +2205,7 @@ public class PlayerThread extends Thread {
                     s.setInt(1, last_room.roomid);
                     s.setInt(2, curr_room.roomid);
                     s.executeUpdate();
+                    s.close();
                     mark_changed.setInt(3, curr_room.roomid);
                     mark_changed.executeUpdate();
                 }
@@ -2202,9 +2215,11 @@ public class PlayerThread extends Thread {
                     s.setInt(1, curr_room.roomid);
                     s.setInt(2, last_room.roomid);
                     s.executeUpdate();
+                    s.close();
                     mark_changed.setInt(3, last_room.roomid);
                     mark_changed.executeUpdate();
                 }
+                mark_changed.close();
             }
             
             x = curr_room.x;
