@@ -169,6 +169,12 @@ class CheeseMapTest {
 			return null;
 		});
 		awaitValue("Watch for bandits", "select notes from room_t where roomid=?", road);
+		// an exit that is not a room number is refused and the room stays as it was
+		onEdt(() -> { CheeseMap.room_editor.notes.setText("Changed"); CheeseMap.room_editor.exit_n.setText("north"); return null; });
+		SwingUtilities.invokeLater(() -> CheeseMap.room_editor.actionPerformed(new ActionEvent(this, 0, "save")));
+		javax.swing.JDialog refused = awaitDialog(javax.swing.JOptionPane.class);
+		onEdt(() -> { refused.dispose(); return null; });
+		assertEquals("Watch for bandits", CheeseMap.map.get_room(road).notes);
 		onEdt(() -> {
 			CheeseMap.canvas.new CtxEditorListener("N", road).actionPerformed(new ActionEvent(this, 0, "set_exit_dt"));
 			return null;
@@ -189,6 +195,9 @@ class CheeseMapTest {
 		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10002, 10001), 0);
 		awaitValue(10002, "select x from room_t where roomid=?", market);
 		assertEquals(10001, value("select y from room_t where roomid=?", market));
+		// a later drag that starts on an empty tile moves nothing
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10005, 10005), InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10006, 10005), 0);
 
 		update("update room_t set exit_n=-1 where roomid=?", square);
 		update("update room_t set exit_s=-1 where roomid=?", road);
@@ -196,6 +205,7 @@ class CheeseMapTest {
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10000, 10000), InputEvent.BUTTON1_DOWN_MASK);
 		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, tile(10000, 10000), 0);
 		awaitValue(road, "select exit_n from room_t where roomid=?", square);
+		assertEquals(10002, value("select x from room_t where roomid=?", market));
 
 		onEdt(() -> { CheeseMap.toolbox.setActiveTool("delete_tool"); return null; });
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, tile(10000, 9999), InputEvent.BUTTON1_DOWN_MASK);
@@ -327,6 +337,18 @@ class CheeseMapTest {
 	void changePlayerIconScalesWritesAndSendsTheImage() throws Exception {
 		java.io.File picked = new java.io.File("picked.png");
 		javax.imageio.ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", picked);
+		// a file highlighted and then cancelled changes nothing
+		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
+		javax.swing.JDialog cancelled = awaitDialog(javax.swing.JFileChooser.class);
+		onEdt(() -> {
+			javax.swing.JFileChooser fc = find(cancelled, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(picked.getAbsoluteFile());
+			fc.cancelSelection();
+			return null;
+		});
+		onEdt(() -> null);
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(Paths.get("tiles", "missing.png")),
+			Files.readAllBytes(Paths.get("tiles", "player_default.png"))));
 		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
 		javax.swing.JDialog chooser = awaitDialog(javax.swing.JFileChooser.class);
 		onEdt(() -> {
@@ -342,6 +364,28 @@ class CheeseMapTest {
 		assertEquals(128, icon.getHeight());
 		await(() -> java.util.Arrays.equals(Files.readAllBytes(Paths.get("tiles", "player_default.png")),
 			Files.readAllBytes(Paths.get("player_tiles", "player_default.png"))));
+	}
+
+	@Test
+	@Order(12)
+	void mapRepliesAreTakenWithoutAQueuedWindowAndAfterReconnecting() throws Exception {
+		int far = BrokerTest.insertRoom("The Far Hut", 20000, 20000, "exit_n");
+		CheeseMap.send_tx(1, "map", "19999,19999,10000 20001,20001,10000");
+		await(() -> Integer.valueOf(far).equals(CheeseMap.map.get_roomid_by_coord(20000, 20000, 10000)));
+		assertTrue(CheeseMap.online);
+
+		CheeseMap.props.setProperty("sync_on_world", "false");
+		AbstractButton connect = (AbstractButton) CheeseMap.toolbar.getComponent(0);
+		onEdt(() -> { connect.doClick(); return null; });
+		await(() -> !CheeseMap.online);
+		CheeseMap.map.remap(30000, 30000, 10000, 30001, 30001, 10000);
+		onEdt(() -> { connect.doClick(); return null; });
+		await(() -> CheeseMap.online && CheeseMap.map.index != null);
+		await(() -> {
+			CheeseMap.map.remap(40000, 40000, 10000, 40001, 40001, 10000);
+			return Integer.valueOf(-1).equals(CheeseMap.map.get_roomid_by_coord(40000, 40000, 10000));
+		});
+		CheeseMap.props.setProperty("sync_on_world", "true");
 	}
 
 	static <T> T find(java.awt.Container c, Class<T> type) {

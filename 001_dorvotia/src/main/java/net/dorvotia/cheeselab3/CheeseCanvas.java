@@ -109,6 +109,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
    private Area    selected_area = null;
    private float   ants_phase = 0.0f;
    private Integer[] moving_rooms = null;
+   private Timer   ants_timer;
 
    private int tile_width = 32;
    private int tile_height = 32;
@@ -262,7 +263,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 
 
       // Do a timer for flashing the selection area
-      Timer t = new Timer(250,
+      Timer t = ants_timer = new Timer(250,
 			   new ActionListener() {
 			      // Repaints every 250 ms only while something is selected. Each repaint advances
 			      // the dash phase.
@@ -322,6 +323,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 	 {
 	    if (selected_rooms.isEmpty())
 	    {
+	       moving_rooms = null;
 	       CheeseRoomData room = CheeseMap.map.get_room(drag_start.x, drag_start.y, drag_start.z);
 	       if (room != null)
 	       {
@@ -1846,6 +1848,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
    {
       // Unregisters from CheeseMap so no further map events reach this canvas after disposal.
       CheeseMap.removeCheeseMapListener(this);
+      ants_timer.stop();
       renderer.dispose();
       listeners = null;
       selected_rooms = null;

@@ -330,6 +330,7 @@ public class CheeseMap {
                     String line = null;
                     while ((line = in.readLine()) != null)
                         { contents.append(line).append(System.getProperty("line.separator")); }
+                    in.close();
                     text = contents.toString();
                     File cwd = new File(".");
                     String dir = cwd.getCanonicalPath() + "/ui/";
@@ -489,9 +490,9 @@ public class CheeseMap {
     private static void load_properties() {
         props = new Properties();
         try {
-            FileInputStream in = new FileInputStream("cheesemap.cfg");
-            props.load(in);
-            in.close();
+            try(FileInputStream in = new FileInputStream("cheesemap.cfg")) {
+                props.load(in);
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -623,6 +624,7 @@ public class CheeseMap {
         } catch(Exception e) {
             CheeseLab.dmesg(0,"Unable to connect: " + e);
             JOptionPane.showMessageDialog(toplevel, "Unable to connect: " + e);
+            disconnect();
             set_connect_status(false);
         }
     }
@@ -824,8 +826,8 @@ public class CheeseMap {
      */
     public static void change_avatar() {
         JFileChooser chooser = new JFileChooser();
-        chooser.showDialog(CheeseMap.toplevel, "Select Image");
-        File f = chooser.getSelectedFile();
+        File f = chooser.showDialog(CheeseMap.toplevel, "Select Image") ==
+            JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
         if(f != null) {
             CheeseLab.dmesg(0,"They chose: " + f);
             ImageIcon ii = new ImageIcon(f.getAbsolutePath());
@@ -866,6 +868,7 @@ public class CheeseMap {
                     JOptionPane.showMessageDialog(toplevel,"Icon changed");
                 } catch(Exception e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(toplevel,"Unable to save icon: " + e);
                 }
             }
         }

@@ -352,10 +352,11 @@ class CheeseMapData implements CheeseMapListener {
 		if(index == null)
 			return;
 
-		RemappedWindow w = (RemappedWindow)remap_events.get(0);
+		RemappedWindow w = remap_events.isEmpty() ? null : (RemappedWindow)remap_events.get(0);
 		// Indexed by offset from the window start, in z,x,y order.
-		boolean clean_keys[][][] = new boolean[w.end.z-w.start.z+1][w.end.x-w.start.x+1][w.end.y-w.start.y+1];
+		boolean clean_keys[][][] = null;
 		if(w != null) {	
+			clean_keys = new boolean[w.end.z-w.start.z+1][w.end.x-w.start.x+1][w.end.y-w.start.y+1];
 			remap_events.remove(0);
 			for(int x=w.start.x; x<=w.end.x; x++) {
 				for(int y=w.start.y; y<=w.end.y; y++) {
@@ -380,13 +381,15 @@ class CheeseMapData implements CheeseMapListener {
 				try {
 					// A room outside the window throws here and is not registered at its
 					// coordinate.
-					clean_keys[z-w.start.z][x-w.start.x][y-w.start.y] = false;
+					if(w != null)
+						clean_keys[z-w.start.z][x-w.start.x][y-w.start.y] = false;
 					Integer val = new Integer(roomid);
 					put_roomid_by_coord(val,x,y,z);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			if(w != null)
 			for(int x=w.start.x; x<=w.end.x; x++) {
 				for(int y=w.start.y; y<=w.end.y; y++) {
 					for(int z=w.start.z; z<=w.end.z; z++) {
@@ -705,6 +708,9 @@ class CheeseMapData implements CheeseMapListener {
 	 */
 	public void onlineChanged(boolean online) {
 		if(online) {
+			// A request left outstanding by the last connection gets no reply.
+			changed_map = last_map + 1;
+			remap_events.clear();
 			initcache();
 		} else {
 			closecache();

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -173,9 +174,15 @@ public class CheeseMapRoomEditor extends JEscDialog
 		CheeseLab.dmesg(3, "Woot!");
 		if (cmd.equals("save"))
 		{
-			CheeseMap.save_edit_room();
+			try {
+				CheeseMap.save_edit_room();
+			} catch (NumberFormatException ex) {
+				// The dialog stays open so the exit can be corrected.
+				JOptionPane.showMessageDialog(this, "Exits must be room numbers: " + ex.getMessage());
+				return;
+			}
 		}
-		// Every button hides the dialog; only "save" stores anything.
+		// Every button hides the dialog, unless a save failed above; only "save" stores anything.
 		setVisible(false);
 	}
 
@@ -277,7 +284,8 @@ public class CheeseMapRoomEditor extends JEscDialog
 
 	public CheeseRoomData get_room()
 	{
-		CheeseRoomData r = save_room;
+		// A copy, so an exit that does not parse leaves the room unchanged
+		CheeseRoomData r = (CheeseRoomData) CheeseDecoder.decode_object(CheeseDecoder.encode_object(save_room));
 		r.notes = notes.getText();
 		/* Exits */
 		r.exit_n = Integer.parseInt(exit_n.getText());

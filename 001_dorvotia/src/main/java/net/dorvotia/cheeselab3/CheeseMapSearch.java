@@ -239,11 +239,11 @@ public class CheeseMapSearch extends JEscDialog
 				// Rebuild the entire table: # columns has changed.
 				result_data.fireTableStructureChanged();
 				// A structure change rebuilds the columns, so the widths have to be applied again.
-				for (int i = 0; i < colwidths.length; i++)
+				for (int i = 0; i < colwidths.length && i < result_data.cols; i++)
 					search_results.getColumnModel().getColumn(i).setPreferredWidth(colwidths[i]);
 			}
 			// Make the table size correctly, etc.
 			search_results.repaint();
-		} catch (Exception e) {}
+		} catch (Exception e) { e.printStackTrace(); }
 	} /* set_search_results */
 }

@@ -87,7 +87,7 @@ public class CheeseMapToolbox extends JToolBar {
 
     public String getActiveTool() {
         for ( int i = 0; i < tools.length; i++ )
-	    if ( tools[i].isEnabled() ) return tools[i].getName();
+	    if ( tools[i].isEnabled() && tools[i].isSelected() ) return tools[i].getName();
         
 	return null;
     }

@@ -368,9 +368,9 @@ class CheeseRendererBasic extends CheeseRenderer {
 
     public Image get_image(String name, int width, int height, boolean gridded) {
 
-        // The key holds the size and grid flag because each entry is already scaled and gridded;
-        // the cache is static, so every renderer shares it.
-        String keyname = name+"-"+width+"-"+height+"-"+gridded;
+        // The key holds the theme, size and grid flag because each entry is loaded for a theme,
+        // scaled and gridded; the cache is static, so every renderer shares it.
+        String keyname = name+"-"+theme+"-"+width+"-"+height+"-"+gridded;
         Image im = (Image)image_cache.get(keyname);
         
         if (im == null) {

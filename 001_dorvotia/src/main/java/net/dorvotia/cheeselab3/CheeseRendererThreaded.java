@@ -14,9 +14,11 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.VolatileImage;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, CheeseMapListener, CheeseCanvasListener {
@@ -53,7 +55,8 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 	
 	private Area move_area = null;
 	private HashMap move_rooms = new HashMap();
-	private HashMap move_affected_rooms = new HashMap();
+	// read by the render thread while prepare_move fills it on the UI thread
+	private Map move_affected_rooms = Collections.synchronizedMap(new HashMap());
 	private boolean move_repaint = false;
 	private Vector move_hidden_rooms = new Vector();
 	
@@ -98,13 +101,13 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 			// Requests and renders are matched by counter: callers bump needtorender, and drawMap
 			// copies it into rendering. Any bump during a render makes drawMap return false at its
 			// next check, so stale frames are dropped and the newest request is drawn.
-			while (needtorender == rendering) {
-				synchronized (this) {
+			synchronized (this) {
+				while (needtorender == rendering) {
 					try {
 						wait();
 					} catch (InterruptedException e) {}
+					if (stopThread) return;
 				}
-				if (stopThread) return;
 			}
 			Date rstart = new Date();
 			complete = false;
@@ -132,13 +135,14 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 				try { Thread.sleep(500); } catch (InterruptedException e) {}
 			}
 			boolean rv = false;
+			VolatileImage target;
 			do {
-				// An incompatible surface is rebuilt at the same size.
-				int valCode = osc.validate(gc);
-				if (valCode == VolatileImage.IMAGE_INCOMPATIBLE) {
-					// XXX THIS WOULD SUCK: a resize while we're borking around with it
-					CheeseLab.dmesg(2,"OSC recreated");
-					synchronized (osclock) {
+				// Validated under osclock, since a resize in draw_map replaces osc.
+				synchronized (osclock) {
+					// An incompatible surface is rebuilt at the same size.
+					int valCode = osc.validate(gc);
+					if (valCode == VolatileImage.IMAGE_INCOMPATIBLE) {
+						CheeseLab.dmesg(2,"OSC recreated");
 						int w = osc.getWidth();
 						int h = osc.getHeight();
 						osc.flush();
@@ -146,19 +150,27 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 						osc = canvas.createVolatileImage(w,h);
 						canvas.setImageAccelerationPriority(osc,0.8);
 					}
+					target = osc;
 				}
 				rv = drawMap();
-			} while (osc.contentsLost() && rv == true);
+			} while (target.contentsLost() && rv == true);
 			if (rv == true) {
 				synchronized (osclock) {
-					// rotate osc / oldosc
-					VolatileImage tmp = osc;
-					osc = oldosc;
-					oldosc = tmp;
-					oldosc_x = origin_x;
-					oldosc_y = origin_y;
-					oldosc_z = origin_z;
+					// A surface replaced by a resize during the render is not published; the resize
+					// has asked for a new render.
+					rv = osc == target;
+					if (rv) {
+						// rotate osc / oldosc
+						VolatileImage tmp = osc;
+						osc = oldosc;
+						oldosc = tmp;
+						oldosc_x = origin_x;
+						oldosc_y = origin_y;
+						oldosc_z = origin_z;
+					}
 				}
+			}
+			if (rv == true) {
 				complete = true;
 				// wake a waiting caller, otherwise request a repaint
 				if (waiting) {
@@ -190,8 +202,8 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 				CheeseRendererThreaded.avg_time = rdiff;
 			} else {
 				// Moving average weighting each new sample 1/20, in integer maths: avg 100 and
-				// rdiff 200 give 95 + 10 = 105.
-				CheeseRendererThreaded.avg_time = (CheeseRendererThreaded.avg_time * 19)/20 + (rdiff * 1)/20;
+				// rdiff 200 give (1900 + 200) / 20 = 105.
+				CheeseRendererThreaded.avg_time = (CheeseRendererThreaded.avg_time * 19 + rdiff)/20;
 			}
 			last_render = rend;
 		}
@@ -208,6 +220,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		Graphics g = o.getGraphics();
 		g.setColor(Color.black);
 		g.fillRect(x,y,w,h);
+		g.dispose();
 	}
 	
 	public void draw_map(Image buffer) {
@@ -215,6 +228,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		if (skiprender) {
 			skiprender = false;
 			g.drawImage(oldosc,0,0,null);
+			g.dispose();
 			return;
 		}
 		synchronized (osclock) {
@@ -278,6 +292,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 			}
 			drawLoadingText(buffer);
 		}
+		g.dispose();
 	}
 	
 	private void drawLoadingText(Image buffer) {
@@ -287,6 +302,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		Rectangle2D bounds = metrics.getStringBounds(str,g);
 		g.setColor(Color.LIGHT_GRAY);
 		g.drawString(str,(int)(buffer.getWidth(null) - bounds.getWidth()) + 1,(int)(buffer.getHeight(null) - bounds.getHeight()) + 1);
+		g.dispose();
 	}
 	
 	public boolean prepare_move(Integer[] rooms) {
@@ -511,7 +527,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 			for (int x=0;x <= cols;x++) {
 				int local_x = x * tile_width;
 				for (int y=0;y <= rows;y++) {
-					if (rendering != needtorender) return false;
+					if (rendering != needtorender) { sg.dispose(); return false; }
 					int local_y = y * tile_height;
 					int global_x = start_x + x;
 					int global_y = start_y + y;
@@ -568,7 +584,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		// draw warp lines
 		sg.setColor(new Color(255,0,0));
 		for (int i=0;i<warplines.size();i++) {
-			if (rendering != needtorender) return false;
+			if (rendering != needtorender) { sg.dispose(); return false; }
 			int[] points = (int[]) warplines.get(i);
 			if (points[2] == rend_z) {
 				Point pstart = canvas.global_to_local_reference(points[0],points[1],points[2],rend_x,rend_y,rend_z);
@@ -579,7 +595,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		
 		// draw text for rooms with notes
 		for (int i=0;i<textnodes.size();i++) {
-			if (rendering != needtorender) return false;
+			if (rendering != needtorender) { sg.dispose(); return false; }
 			CheeseRoomData room = (CheeseRoomData) textnodes.get(i);
 			Point p = canvas.global_to_local_reference(room.x,room.y,room.z,rend_x,rend_y,rend_z);
 			int local_x = p.x;
