@@ -103,6 +103,12 @@ class ToolsTest {
 		assertTrue(base.contains("Error finding path: Base class does not provide a path finder"), base);
 		assertTrue(java("net.dorvotia.cheeselab3.TestSearch", "bfs", "1").startsWith("Usage:"));
 		assertTrue(java("net.dorvotia.cheeselab3.TestSearch", "bfs", "99", "1").contains("Error finding path: From room is not valid"));
+		// the proxy keeps one finder with max_iterations for all its searches
+		PathFinderBFS finder = new PathFinderBFS();
+		finder.set_db(Harness.db());
+		finder.set_option("max_iterations", "3");
+		assertEquals("nn", finder.find_path(1, 3));
+		assertEquals("nn", finder.find_path(1, 3));
 	}
 
 	@Test

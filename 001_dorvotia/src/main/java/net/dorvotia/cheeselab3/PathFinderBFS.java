@@ -25,6 +25,7 @@ class PathFinderBFS extends PathFinder {
 		elements.put( new Integer( from.roomid ), ret );
 
 		boolean looping = true;
+		long start_iter = this.stat_loop_iter;
 		while( looping ) {
 			this.stat_loop_iter++;
 			Integer roomid = (Integer)to_explore.get(0);
@@ -50,12 +51,12 @@ class PathFinderBFS extends PathFinder {
 			if( to_explore.isEmpty() ) {
 				if( looping == true ) {
 					ret.path = null;
+					this.set_error( "Unable to find a path, all routes exhausted" );
 				}
 				looping = false;
-				this.set_error( "Unable to find a path, all routes exhausted" );
 			}
 
-			if( looping == true && max_iterations != 0 && stat_loop_iter > max_iterations ) {
+			if( looping == true && max_iterations != 0 && stat_loop_iter - start_iter > max_iterations ) {
 				this.set_error( "Hit max_iterations" );
 				ret.path = null;
 				looping = false;

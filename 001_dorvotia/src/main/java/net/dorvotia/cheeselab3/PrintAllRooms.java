@@ -27,6 +27,7 @@ public class PrintAllRooms {
 		out.println(rooms.getString("edesc"));
 		out.flush();
 	    }
+	    derby.close();
 	} catch (Exception e) {
 	    System.out.println("Error making database!");
 	    e.printStackTrace();

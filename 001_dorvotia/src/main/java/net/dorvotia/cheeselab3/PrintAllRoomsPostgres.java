@@ -31,6 +31,7 @@ public class PrintAllRoomsPostgres {
 		out.println(n);
 		out.flush();
 	    }
+	    derby.close();
 	} catch (Exception e) {
 	    System.out.println("Error making database!");
 	    e.printStackTrace();

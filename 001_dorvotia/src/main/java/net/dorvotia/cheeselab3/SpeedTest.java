@@ -71,7 +71,7 @@ public class SpeedTest {
 
 		starttimer( "Doing "+niter+" random updates to room cache" );
 		for( int i=0; i<niter; i++ ) {
-			map.roomChanged( create_room( (int)(Math.random()*nrooms) ), null );
+			map.roomChanged( create_room( (int)(Math.random()*nrooms) + 1 ), null );
 		}
 		endtimer();
 

@@ -56,5 +56,8 @@ public class TestSearch {
         System.out.println( "Path finding time: "+rdiff+"ms ("+secs+" secs)" );
 		System.out.println( "Stats:" );
 		p.print_stats();
+		try {
+			db.close();
+		} catch( Exception e ) {}
 	}
 }
