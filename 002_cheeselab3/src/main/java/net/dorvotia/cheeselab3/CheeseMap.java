@@ -510,8 +510,8 @@ public class CheeseMap {
 
         // The literal value "PROMPT" asks for the password in a dialog instead of using the stored
         // one.
-        if ( props.getProperty("password").equals("PROMPT") ) { password = JOptionPane.showInputDialog(toplevel, "Password"); } 
-        else                                                  { password = props.getProperty("password"); }
+        if ( props.getProperty("password", "").equals("PROMPT") ) { password = JOptionPane.showInputDialog(toplevel, "Password"); } 
+        else                                                      { password = props.getProperty("password", ""); }
 
         try { 
             sock = new Socket(props.getProperty("server"), Integer.parseInt(props.getProperty("port")));
@@ -536,8 +536,9 @@ public class CheeseMap {
         } catch ( Exception e ) {
             CheeseLab.dmesg(0, "Unable to connect: "+e);
             JOptionPane.showMessageDialog(toplevel, "Unable to connect: "+e);
-            // Any failure while opening the socket or streams, or on the first sends, leaves the
-            // action showing "Connect".
+            // Any failure while opening the socket or streams, or on the first sends, closes what
+            // was opened and leaves the action showing "Connect".
+            disconnect();
             set_connect_status(false);
         }
     }
@@ -730,9 +731,8 @@ public class CheeseMap {
 
     public static void change_avatar() {
         JFileChooser jfc = new JFileChooser();
-        jfc.showDialog(toplevel, "Select Avatar Image");
-        
-        File choice = jfc.getSelectedFile();
+        File choice = jfc.showDialog(toplevel, "Select Avatar Image") == JFileChooser.APPROVE_OPTION ?
+                      jfc.getSelectedFile() : null;
         if ( choice != null ) {
             CheeseLab.dmesg(0, "They chose: " + choice);
             
