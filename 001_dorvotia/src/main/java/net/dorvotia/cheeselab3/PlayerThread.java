@@ -157,7 +157,6 @@ public class PlayerThread extends Thread {
     private long       finding       = 0;                            // Last value of needtofind
     private long       needtofind    = 0;                            // Incremented on each prompt
     private boolean    find_complete;
-    private boolean    waiting   = false;
 
     PlayerThread (SocketChannel s) {
         try {
@@ -655,7 +654,6 @@ public class PlayerThread extends Thread {
                 this.notifyAll();
             }
             // Wait for the location finder unless autosave is not set
-            waiting = true;
             synchronized (this) {
                 try {
                     if (autosave != AUTOSAVE_NONE) {
@@ -669,7 +667,6 @@ public class PlayerThread extends Thread {
                 }
                 catch (InterruptedException e) { }
             }
-            waiting = false;
             // Now send any buffered IO
             if (sync_io.position() > 0) {
                 CheeseLab.dmesg(4, "Passing synchro io");
