@@ -338,25 +338,11 @@ class CheeseMapTest {
 		java.io.File picked = new java.io.File("picked.png");
 		javax.imageio.ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", picked);
 		// a file highlighted and then cancelled changes nothing
-		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
-		javax.swing.JDialog cancelled = awaitDialog(javax.swing.JFileChooser.class);
-		onEdt(() -> {
-			javax.swing.JFileChooser fc = find(cancelled, javax.swing.JFileChooser.class);
-			fc.setSelectedFile(picked.getAbsoluteFile());
-			fc.cancelSelection();
-			return null;
-		});
+		pickIcon(picked, false);
 		onEdt(() -> null);
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(Paths.get("tiles", "missing.png")),
 			Files.readAllBytes(Paths.get("tiles", "player_default.png"))));
-		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
-		javax.swing.JDialog chooser = awaitDialog(javax.swing.JFileChooser.class);
-		onEdt(() -> {
-			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
-			fc.setSelectedFile(picked.getAbsoluteFile());
-			fc.approveSelection();
-			return null;
-		});
+		pickIcon(picked, true);
 		javax.swing.JDialog done = awaitDialog(javax.swing.JOptionPane.class);
 		onEdt(() -> { done.dispose(); return null; });
 		BufferedImage icon = javax.imageio.ImageIO.read(new java.io.File("tiles/player_default.png"));
@@ -386,6 +372,21 @@ class CheeseMapTest {
 			return Integer.valueOf(-1).equals(CheeseMap.map.get_roomid_by_coord(40000, 40000, 10000));
 		});
 		CheeseMap.props.setProperty("sync_on_world", "true");
+	}
+
+	/** File > Change Player Icon: highlights the file in the chooser, then approves or cancels. */
+	static void pickIcon(java.io.File picked, boolean approve) throws Exception {
+		SwingUtilities.invokeLater(() -> CheeseMap.change_avatar());
+		javax.swing.JDialog chooser = awaitDialog(javax.swing.JFileChooser.class);
+		onEdt(() -> {
+			javax.swing.JFileChooser fc = find(chooser, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(picked.getAbsoluteFile());
+			if (approve)
+				fc.approveSelection();
+			else
+				fc.cancelSelection();
+			return null;
+		});
 	}
 
 	static <T> T find(java.awt.Container c, Class<T> type) {
