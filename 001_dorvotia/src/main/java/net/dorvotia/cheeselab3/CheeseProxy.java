@@ -109,17 +109,14 @@ public class CheeseProxy
       CheeseLab.dmesg( 1, "Clearing user online flags and future paths..." );
   
       // Reset everyone online to offline so they won't be preserved through shutdowns and such
-      Connection db;
       // Embedded Derby database in the working directory. Without create=true it must already
-      // exist, or this throws.
-      db = DriverManager.getConnection("jdbc:derby:cheesedb");
-
-      PreparedStatement s;
-      // Updates every row, and runs before the player and broker servers are started.
-      s = db.prepareStatement( "update user_t set online=0, future=''" );
-      s.executeUpdate();
-      s.close();
-      db.close();
+      // exist, or this throws. Both are closed when the update throws too.
+      try ( Connection db = DriverManager.getConnection("jdbc:derby:cheesedb");
+            // Updates every row, and runs before the player and broker servers are started.
+            PreparedStatement s = db.prepareStatement( "update user_t set online=0, future=''" ) )
+      {
+        s.executeUpdate();
+      }
     }
     catch( Exception e )
     {
