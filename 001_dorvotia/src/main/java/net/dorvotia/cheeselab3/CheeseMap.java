@@ -612,12 +612,12 @@ public class CheeseMap {
             sock.setKeepAlive(true);
             in = new BufferedInputStream(sock.getInputStream());
             out = new PrintStream(sock.getOutputStream(),true);
+            cachedir = "cache/" + props.getProperty("server") + "_" +
+                props.getProperty("port");
             bozo = new NetworkBonanza();
             CheeseLab.dmesg(1,"Authenticating");
             send_tx(1,"auth", userid + ":" + password);
             set_connect_status(true);
-            cachedir = "cache/" + props.getProperty("server") + "_" +
-                props.getProperty("port");
 	    canvas.set_follow_userid(userid);
 	    send_player_tile();
             canvas.set_follow_player(true);
