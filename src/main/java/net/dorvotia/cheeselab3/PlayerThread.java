@@ -1,7 +1,5 @@
 package net.dorvotia.cheeselab3;
 
-import api.AbstractStringMetric;
-
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -24,7 +22,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import similaritymetrics.Levenstein;
+import org.simmetrics.StringMetric;
+import org.simmetrics.metrics.Levenshtein;
 
 public class PlayerThread extends Thread {
 
@@ -99,7 +98,7 @@ public class PlayerThread extends Thread {
     PathFinder pathfinder  = null;
 
     // String similarity package
-    AbstractStringMetric metrics = new Levenstein();
+    StringMetric metrics = new Levenshtein();
 
     // Minimal similarity between name/edesc to auto match
     float min_name_similarity_pct  = 0.98f;
@@ -1782,7 +1781,7 @@ public class PlayerThread extends Thread {
             // only exact matches while autosaving
             float req_similarity_pct = (autosave != AUTOSAVE_NONE ? 1.0f : min_edesc_similarity_pct);
             if (!current.edesc.equals("")) {
-                float simdex = metrics.getSimilarity(current.edesc.toLowerCase(), r.edesc.toLowerCase());
+                float simdex = metrics.compare(current.edesc.toLowerCase(), r.edesc.toLowerCase());
                 cdebug(3, "Edesc similarity is: "+simdex);
                 if (simdex < req_similarity_pct) {
                     cdebug(3, " > Failed edesc check, similarity is "+simdex);
@@ -1801,7 +1800,7 @@ public class PlayerThread extends Thread {
             // Check room name
             req_similarity_pct = (autosave != AUTOSAVE_NONE ? 1.0f : min_name_similarity_pct);
             if (!current.name.equals("")) {
-                float simdex = metrics.getSimilarity(current.name.toLowerCase(), r.name.toLowerCase());
+                float simdex = metrics.compare(current.name.toLowerCase(), r.name.toLowerCase());
                 cdebug(3, "Name similarity is: "+simdex);
                 if (simdex < req_similarity_pct) {
                     cdebug(3, " > Failed name check, similarity is "+simdex);
