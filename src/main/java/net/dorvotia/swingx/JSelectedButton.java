@@ -25,7 +25,7 @@ public class JSelectedButton extends JToggleButton{
     a.addPropertyChangeListener(super.createActionPropertyChangeListener(a));
     PropertyChangeListener listener = new PropertyChangeListener(){
       public void propertyChange(PropertyChangeEvent evt) {
-        if (evt.getPropertyName().equals("ACTION_SELECTED")) {
+        if (evt.getPropertyName().equals(SelectedAction.ACTION_SELECTED)) {
               setSelected((Boolean) evt.getNewValue());
             }
       }

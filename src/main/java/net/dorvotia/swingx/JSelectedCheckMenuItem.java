@@ -23,7 +23,7 @@ public class JSelectedCheckMenuItem extends JCheckBoxMenuItem {
     a.addPropertyChangeListener(super.createActionPropertyChangeListener(a));
     PropertyChangeListener listener = new PropertyChangeListener(){
       public void propertyChange(PropertyChangeEvent evt) {
-        if (evt.getPropertyName().equals("ACTION_SELECTED")) {
+        if (evt.getPropertyName().equals(SelectedAction.ACTION_SELECTED)) {
               setSelected((Boolean) evt.getNewValue());
             }
             if(evt.getPropertyName().equals(Action.SHORT_DESCRIPTION)){

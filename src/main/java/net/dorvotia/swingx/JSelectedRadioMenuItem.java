@@ -22,7 +22,7 @@ public class JSelectedRadioMenuItem extends JRadioButtonMenuItem {
     a.addPropertyChangeListener(super.createActionPropertyChangeListener(a));
     PropertyChangeListener listener = new PropertyChangeListener(){
       public void propertyChange(PropertyChangeEvent evt) {
-        if (evt.getPropertyName().equals("ACTION_SELECTED")) {
+        if (evt.getPropertyName().equals(SelectedAction.ACTION_SELECTED)) {
               // The new value must be a non-null Boolean, since it is unboxed here.
               setSelected((Boolean) evt.getNewValue());
             }

@@ -14,9 +14,6 @@ import javax.swing.ImageIcon;
 
 public abstract class SelectedAction extends AbstractAction
 {
-	/**
-	 * JSelectedButton matches this key by its literal text.
-	 */
 	public static final String ACTION_SELECTED = "ACTION_SELECTED";
 
 	public SelectedAction()
