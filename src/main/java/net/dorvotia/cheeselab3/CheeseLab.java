@@ -29,7 +29,7 @@ public class CheeseLab {
 
 
 	public static String version() {
-		return version + " (r1432)";
+		return version + " (r" + BuildInfo.repoid + ")";
 	}
 
 }
