@@ -11,10 +11,10 @@ public class CheeseMapDataStats implements Serializable {
 	private static final long serialVersionUID = -4914600569851829452L;
 
 	// Public properties
-	public int min_x = Integer.MAX_VALUE;
 	/**
 	 * Minimums start at MAX_VALUE so that the first room sets them.
 	 */
+	public int min_x = Integer.MAX_VALUE;
 	public int min_y = Integer.MAX_VALUE;
 	public int min_z = Integer.MAX_VALUE;
 	public int max_x = 0;
