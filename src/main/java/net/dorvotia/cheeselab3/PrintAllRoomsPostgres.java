@@ -9,10 +9,10 @@ import java.sql.ResultSet;
 
 public class PrintAllRoomsPostgres {
     public static void main(String[] args) {
-	Connection derby = null;
+	Connection postgres = null;
 	try {
 	    Class.forName("org.postgresql.Driver");
-	    derby = DriverManager.getConnection("jdbc:postgresql://localhost/cheeselab",
+	    postgres = DriverManager.getConnection("jdbc:postgresql://localhost/cheeselab",
 						"postgres", "postgres");
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -20,7 +20,7 @@ public class PrintAllRoomsPostgres {
 	}
 	try {
 	    String n;
-	    PreparedStatement select_rooms = derby.prepareStatement("select * from room_t limit 10");
+	    PreparedStatement select_rooms = postgres.prepareStatement("select * from room_t limit 10");
 	    PrintWriter out = new PrintWriter(new OutputStreamWriter(System.out, "ISO-8859-1"));
 		
 	    ResultSet rooms = select_rooms.executeQuery();
@@ -31,7 +31,7 @@ public class PrintAllRoomsPostgres {
 		out.println(n);
 		out.flush();
 	    }
-	    derby.close();
+	    postgres.close();
 	} catch (Exception e) {
 	    System.out.println("Error making database!");
 	    e.printStackTrace();
