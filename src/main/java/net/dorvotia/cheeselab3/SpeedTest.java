@@ -34,7 +34,7 @@ public class SpeedTest {
 
 		starttimer( "Doing "+niter+" encodes/decodes of room data" );
 		for( int i=0; i<niter; i++ ) {
-			CheeseRoomData tmp = (CheeseRoomData)CheeseDecoder.decode_object( 
+			CheeseDecoder.decode_object( 
 				CheeseDecoder.encode_object( create_room( i+1 ) ) );
 		}
 		endtimer();
