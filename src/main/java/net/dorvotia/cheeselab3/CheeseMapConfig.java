@@ -32,11 +32,11 @@ public class CheeseMapConfig extends JEscDialog implements ActionListener {
 		setTitle("Preferences");
 		props = p;
 
-		username = new JTextField(p.getProperty("userid"), 15);
-		server = new JTextField(p.getProperty("server"), 15);
-		port = new JTextField(p.getProperty("port"), 15);
-		loglevel = new JTextField(p.getProperty("loglevel"), 15);
-		password = new JPasswordField(p.getProperty("password"), 15);
+		username = new JTextField(p.getProperty("userid"), prop_width);
+		server = new JTextField(p.getProperty("server"), prop_width);
+		port = new JTextField(p.getProperty("port"), prop_width);
+		loglevel = new JTextField(p.getProperty("loglevel"), prop_width);
+		password = new JPasswordField(p.getProperty("password"), prop_width);
 		password.setEchoChar('*');
 
 		Container cpane = getContentPane();
