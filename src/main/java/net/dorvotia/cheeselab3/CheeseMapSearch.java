@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -49,7 +48,6 @@ public class CheeseMapSearch extends JEscDialog
 	CheeseMapSearch(Frame owner)
 	{
 		super(owner);
-		JDialog dialog = this;
 		setTitle("Search");
 		Container mainpane = getContentPane();
 		mainpane.setLayout(new BorderLayout());
@@ -102,7 +100,7 @@ public class CheeseMapSearch extends JEscDialog
 		mainpane.add(new JScrollPane(search_results), BorderLayout.CENTER);
 
 		// The name field gets focus every time the dialog is shown, not just the first time.
-		dialog.addComponentListener(new ComponentAdapter() {
+		addComponentListener(new ComponentAdapter() {
 			public void componentShown(ComponentEvent e) {
 				search_name.requestFocusInWindow();
 			}
