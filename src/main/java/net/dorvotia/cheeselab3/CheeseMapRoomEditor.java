@@ -12,7 +12,6 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -28,8 +27,8 @@ import javax.swing.event.ChangeListener;
 import net.dorvotia.swingx.JEscDialog;
 
 /**
- * Dialog for editing one room. get_room writes the edits back into the same object that set_room
- * was given.
+ * Dialog for editing one room. get_room returns a copy of the room that set_room was given, with
+ * the edits.
  */
 public class CheeseMapRoomEditor extends JEscDialog
 	implements ActionListener
@@ -72,7 +71,6 @@ public class CheeseMapRoomEditor extends JEscDialog
 	CheeseMapRoomEditor(Frame owner)
 	{
 		super(owner);
-		JDialog dialog = this;
 		int rnum_cols = 5;
 		int doorname_cols = 10;
 		int ta_cols = 50;
@@ -89,20 +87,19 @@ public class CheeseMapRoomEditor extends JEscDialog
 		JTabbedPane tp = new JTabbedPane();
 		cpane.add(tp, BorderLayout.CENTER);
 
-		JLabel label;
 		JPanel panel = new JPanel(new BorderLayout());
 		// Info tab: room description
 		JPanel subpanel;
 		panel.add(subpanel = new JPanel(new BorderLayout()), BorderLayout.CENTER);
 		subpanel.add(new JLabel("Room description"), BorderLayout.NORTH);
-		subpanel.add(new JScrollPane(edesc = new JTextArea(10, 50)), BorderLayout.CENTER);
+		subpanel.add(new JScrollPane(edesc = new JTextArea(ta_rows, ta_cols)), BorderLayout.CENTER);
 		// Read-only: get_room never copies the description back.
 		edesc.setEditable(false);
 		tp.add("Info", panel);
 		// Notes tab
 		panel = new JPanel();
 		panel.setLayout(new BorderLayout());
-		panel.add(new JScrollPane(notes = new JTextArea(10, 50)), BorderLayout.CENTER);
+		panel.add(new JScrollPane(notes = new JTextArea(ta_rows, ta_cols)), BorderLayout.CENTER);
 		tp.add("Notes", panel);
 		// Checkboxes - common overlays
 		overlay_panel = new JPanel(new GridBagLayout());
@@ -116,29 +113,29 @@ public class CheeseMapRoomEditor extends JEscDialog
 		c.ipady = 5;
 		c.gridx = 0;
 		// Blank cell so the direction labels line up below the "To"/"Door" header row.
-		panel.add(label = new JLabel(), c);
-		panel.add(label = new JLabel("North"), c);
-		panel.add(label = new JLabel("South"), c);
-		panel.add(label = new JLabel("East"), c);
-		panel.add(label = new JLabel("West"), c);
-		panel.add(label = new JLabel("Up"), c);
-		panel.add(label = new JLabel("Down"), c);
+		panel.add(new JLabel(), c);
+		panel.add(new JLabel("North"), c);
+		panel.add(new JLabel("South"), c);
+		panel.add(new JLabel("East"), c);
+		panel.add(new JLabel("West"), c);
+		panel.add(new JLabel("Up"), c);
+		panel.add(new JLabel("Down"), c);
 		c.gridx++;
-		panel.add(label = new JLabel("To"), c);
-		panel.add(exit_n = new JTextField(5), c);
-		panel.add(exit_s = new JTextField(5), c);
-		panel.add(exit_e = new JTextField(5), c);
-		panel.add(exit_w = new JTextField(5), c);
-		panel.add(exit_u = new JTextField(5), c);
-		panel.add(exit_d = new JTextField(5), c);
+		panel.add(new JLabel("To"), c);
+		panel.add(exit_n = new JTextField(rnum_cols), c);
+		panel.add(exit_s = new JTextField(rnum_cols), c);
+		panel.add(exit_e = new JTextField(rnum_cols), c);
+		panel.add(exit_w = new JTextField(rnum_cols), c);
+		panel.add(exit_u = new JTextField(rnum_cols), c);
+		panel.add(exit_d = new JTextField(rnum_cols), c);
 		c.gridx++;
-		panel.add(label = new JLabel("Door"), c);
-		panel.add(door_n = new JTextField(10), c);
-		panel.add(door_s = new JTextField(10), c);
-		panel.add(door_e = new JTextField(10), c);
-		panel.add(door_w = new JTextField(10), c);
-		panel.add(door_u = new JTextField(10), c);
-		panel.add(door_d = new JTextField(10), c);
+		panel.add(new JLabel("Door"), c);
+		panel.add(door_n = new JTextField(doorname_cols), c);
+		panel.add(door_s = new JTextField(doorname_cols), c);
+		panel.add(door_e = new JTextField(doorname_cols), c);
+		panel.add(door_w = new JTextField(doorname_cols), c);
+		panel.add(door_u = new JTextField(doorname_cols), c);
+		panel.add(door_d = new JTextField(doorname_cols), c);
 		tp.add("Exits", panel);
 		// Raw overlay string
 		panel = new JPanel(new BorderLayout());
