@@ -500,8 +500,7 @@ public class CheeseMap {
 
     public static void apply_properties() {
         try {
-            int loglevel = Integer.parseInt(props.getProperty("loglevel"));
-            CheeseLab.log_level = loglevel;
+            CheeseLab.log_level = Integer.parseInt(props.getProperty("loglevel"));
         } catch(Exception e) {
             // bad or missing loglevel, just set it to something
             CheeseLab.log_level = 0;

@@ -16,7 +16,7 @@ public class CheeseProxy
    * Set to an empty Properties before the file is opened, so it is non-null even when loading
    * fails.
    */
-  static java.util.Properties props = null;
+  static Properties props = null;
 
   // synchronization ID for other threads
   private static long syncid = 0, tiles_syncid = 0, world_syncid = 0;
@@ -76,7 +76,7 @@ public class CheeseProxy
     try
     {
       // Open up our config file for parsing
-      props = new java.util.Properties();
+      props = new Properties();
       // A missing or unreadable file is only printed. Startup continues with no settings.
       try ( FileInputStream in = new FileInputStream( "cheeseproxy.cfg" ) )
       {
@@ -92,8 +92,7 @@ public class CheeseProxy
     {
       // getProperty returns null for a missing key and parseInt then throws, so an absent setting
       // also gives 0.
-      int loglevel = Integer.parseInt( props.getProperty( "loglevel" ) );
-      CheeseLab.log_level = loglevel;
+      CheeseLab.log_level = Integer.parseInt( props.getProperty( "loglevel" ) );
     }
     catch( Exception e )
     {
