@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Date;
 import java.util.HashMap;
 
 public class BrokerThread extends Thread{
@@ -291,8 +290,6 @@ public class BrokerThread extends Thread{
         int to_z = Integer.parseInt(to[2]);
 
         try {
-            Date then = new Date();
-
             if(statement_map == null) {
                 CheeseLab.dmesg(1, "Preparing map statement");
                 statement_map = db.

@@ -896,7 +896,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 	       renderer.draw_map(mapcache);
 	       Date rend = new Date();
 	       long rdiff = rend.getTime() - rstart.getTime();
-	       double secs = ((double) rdiff) / 1000.0;
+	       double secs = rdiff / 1000.0;
 	       CheeseLab.dmesg(2, "Render time: " + rdiff + "ms (" + secs + " secs)");
 	    }
 	    else
@@ -925,7 +925,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 	    // The stroke is a tenth of a tile wide and dashes are five strokes long. With 32-px tiles
 	    // the line is 3.2 px and the dashes 16 px. The phase advances one stroke width per
 	    // compose, so the 250 ms timer makes the outline march.
-	    float line = ((float) tile_width) / 10.0f;
+	    float line = tile_width / 10.0f;
 	    ants_phase += line;
 	    float dash1[] = { 5.0f*line };
 	    BasicStroke dashed = new BasicStroke(line,
@@ -1109,7 +1109,6 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
       int end_y = start_y + rows;
       int end_z = rend_z + 1;
 
-      long tmp_map = changed_map;
       CheeseMap.map.remap(start_x, start_y, start_z,
 			  end_x, end_y, end_z);
    }

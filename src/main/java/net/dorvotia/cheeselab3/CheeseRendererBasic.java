@@ -74,9 +74,6 @@ class CheeseRendererBasic extends CheeseRenderer {
 		int start_x = rend_x;
 		int start_y = rend_y;
 		int start_z = rend_z;
-		int end_x = start_x+cols;
-		int end_y = start_y+rows;
-		int end_z = rend_z+1;
 
 		// Filled again by get_exit_tile during the tile loop below.
 		warplines.clear();
@@ -172,7 +169,7 @@ class CheeseRendererBasic extends CheeseRenderer {
 			int[] points = (int[])warplines.get(i);
 			Point pstart = canvas.global_to_local_reference(points[0], points[1], points[2], rend_x, rend_y, rend_z);
 			Point pend = canvas.global_to_local_reference(points[3], points[4], points[5], rend_x, rend_y, rend_z);
-			sg.drawLine((int)(pstart.x+points[6]), pstart.y+points[7], (int)(pend.x+tile_width/2), pend.y+tile_height/2);
+			sg.drawLine(pstart.x+points[6], pstart.y+points[7], pend.x+tile_width/2, pend.y+tile_height/2);
 		}
 		for (int i = 0; i < textnodes.size(); i++) {
 			CheeseRoomData room = (CheeseRoomData)textnodes.get(i);
@@ -198,10 +195,6 @@ class CheeseRendererBasic extends CheeseRenderer {
     public void draw_hud(Image buffer) {
 		if (players == null) { return; }
 		Graphics2D sg = (Graphics2D)buffer.getGraphics();
-        int rend_x = origin_x;
-        int rend_y = origin_y;
-        int rend_z = origin_z;
-        
 		CheeseLab.dmesg(3, "Loading player map");
 		// Lines are right-aligned 5 px from the right edge and stacked downward by each line's
 		// height.
@@ -238,12 +231,8 @@ class CheeseRendererBasic extends CheeseRenderer {
         int rend_z = origin_z;
         
 		CheeseLab.dmesg(3, "Loading player map");
-		int hud_y = 5;
-		int hud_x = canvas.getWidth()-5;
 		sg.setFont(new Font(null, Font.BOLD, 12));
 		sg.setColor(Color.WHITE);
-
-		FontMetrics metrics = sg.getFontMetrics();
 
 		for (int i = 0; i < players.length; i++) {
 			Point p = canvas.global_to_local_reference(players[i].x, players[i].y, players[i].z, rend_x, rend_y, rend_z);

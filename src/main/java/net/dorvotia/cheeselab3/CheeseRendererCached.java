@@ -76,9 +76,6 @@ class CheeseRendererCached extends CheeseRendererBasic {
 		int start_x = rend_x;
 		int start_y = rend_y;
 		int start_z = rend_z;
-		int end_x = start_x + cols;
-		int end_y = start_y + rows;
-		int end_z = rend_z + 1;
 		
 		warplines.clear();
 		
@@ -142,7 +139,7 @@ class CheeseRendererCached extends CheeseRendererBasic {
 		for (int i = 0; i < warplines.size(); i++) {
 			// Layout: source x, y, z, then target x, y, z, then the pixel offset inside the source
 			// tile. The line ends at the target tile's centre.
-			int[] points = (int[])(int[])warplines.get(i);
+			int[] points = (int[])warplines.get(i);
 			if (points[2] == rend_z) {
 //				Draw the lines!
 				Point pstart = canvas.global_to_local_reference(points[0], points[1], points[2], rend_x, rend_y, rend_z);

@@ -84,7 +84,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		Dimension tile_size = canvas.get_tile_size();
 		// Frames drawn at the old tile width are wrong, so both are cleared before super.prepare()
 		// runs.
-		if (tile_width != (int)tile_size.width) {
+		if (tile_width != tile_size.width) {
 			synchronized (osclock) {
 				clearImage(oldosc);
 				clearImage(osc);
@@ -188,7 +188,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 			}
 			Date rend = new Date();
 			long rdiff = rend.getTime() - rstart.getTime();
-			double secs = ((double) rdiff) / 1000.0;
+			double secs = rdiff / 1000.0;
 			CheeseLab.dmesg(2,"Render time: "+rdiff+"ms ("+secs+" secs)");
 			CheeseRendererThreaded.last_time = rdiff;
 			if (rdiff < CheeseRendererThreaded.min_time) {
@@ -317,7 +317,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		Dimension tile_size = canvas.get_tile_size();
 		// this, and stuff related to doing this in the osc, can be removed if we do new_viewport before move
 		for (int i=0;i<rooms.length;i++) {
-			CheeseRoomData room = CheeseMap.map.get_room((int) rooms[i], 1L);
+			CheeseRoomData room = CheeseMap.map.get_room(rooms[i], 1L);
 			move_rooms.put(new Integer(room.roomid),room);
 			// Rooms on other levels are ignored; a moved room on the level above is hidden if a
 			// room sits under it, so it only gets redrawn as floor.
@@ -507,13 +507,10 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 		
 		CheeseLab.dmesg(3,"Size: "+rows+","+cols);
 		CheeseLab.dmesg(3,"Origin: "+rend_x+","+rend_y+","+rend_z);
-		int start_x,start_y,start_z,end_x,end_y,end_z;
+		int start_x,start_y,start_z;
 		start_x = rend_x;
 		start_y = rend_y;
 		start_z = rend_z;
-		end_x = start_x + cols;
-		end_y = start_y + rows;
-		end_z = rend_z+1;
 		
 		warplines.clear();
 		sg.setFont(new Font(null,Font.BOLD,12));

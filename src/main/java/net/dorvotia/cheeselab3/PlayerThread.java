@@ -342,10 +342,10 @@ public class PlayerThread extends Thread {
                 byte[] echo_off = new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x01 };
                 byte[] echo_on = new byte[] { (byte) 0xff, (byte) 0xfc, (byte) 0x01 };
                 codes.clear();
-                sock.write((ByteBuffer)codes.put(echo_off).flip());
+                sock.write(codes.put(echo_off).flip());
                 password = readline_player();
                 codes.clear();
-                sock.write((ByteBuffer)codes.put(echo_on).flip());
+                sock.write(codes.put(echo_on).flip());
     
                 // do the validation routine
                 CheeseLab.dmesg(3, "Validating: "+username);
