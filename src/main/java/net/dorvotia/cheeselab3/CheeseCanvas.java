@@ -87,7 +87,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 
    private PointToolCallback point_callback = null;
 
-   private Cursor cursor_saved = CheeseCanvas.this.getCursor();
+   private Cursor cursor_saved = getCursor();
    private Cursor cursor_movemap = new Cursor(Cursor.MOVE_CURSOR);
    private Cursor cursor_busy = new Cursor(Cursor.WAIT_CURSOR);
 
@@ -214,9 +214,9 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 	 CheeseLab.dmesg(1, "Unknown renderer: '" + r + "', using basic renderer");
 	 renderer = new CheeseRendererBasic();
       }
-      renderer.set_canvas(CheeseCanvas.this);
+      renderer.set_canvas(this);
 
-      CheeseMap.addCheeseMapListener(CheeseCanvas.this);
+      CheeseMap.addCheeseMapListener(this);
 
 
       // Define the actions
@@ -643,7 +643,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 
 	    menu.add(CheeseMap.toolbox.createMenu("Tools"));
 
-	    menu.show(CheeseCanvas.this, p.x, p.y);
+	    menu.show(this, p.x, p.y);
 	 }
 	 else
 	 {
@@ -1595,7 +1595,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
       // listeners hear of the change.
       updateSelectionArea();
       for (int i = 0; i < listeners.size(); i++)
-         ((CheeseCanvasListener) listeners.elementAt(i)).viewChanged(CheeseCanvas.this);
+         ((CheeseCanvasListener) listeners.elementAt(i)).viewChanged(this);
    }
 
 
