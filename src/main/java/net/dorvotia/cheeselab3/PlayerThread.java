@@ -29,12 +29,12 @@ public class PlayerThread extends Thread {
 
     private volatile static long max_time = 0;
     private volatile static long avg_time = 0;
-    private volatile static long min_time = java.lang.Long.MAX_VALUE;
+    private volatile static long min_time = Long.MAX_VALUE;
     private volatile static long last_time = 0;
 
     private volatile static long max_ftime = 0;
     private volatile static long avg_ftime = 0;
-    private volatile static long min_ftime = java.lang.Long.MAX_VALUE;
+    private volatile static long min_ftime = Long.MAX_VALUE;
     private volatile static long last_ftime = 0;
 
     SocketChannel   mud   = null;
@@ -130,7 +130,7 @@ public class PlayerThread extends Thread {
     // Room we thought we were in last time
     CheeseRoomData last_room = null; 
     // Last move we did, enum number
-    int     last_move = -1;
+    int     last_move = DIR_UNKNOWN;
     // Current room if we know where we are
     CheeseRoomData curr_room = null;
     // ID of the room we're expecting to be in
@@ -795,7 +795,7 @@ public class PlayerThread extends Thread {
                 if (p.matcher(clean_str).lookingAt()) {
                     cdebug(3, "Move Forced!");
                     movestack.clear();
-                    movestack.add(new Integer(-1));
+                    movestack.add(new Integer(DIR_UNKNOWN));
                     break;
                 }
             }
@@ -1569,7 +1569,7 @@ public class PlayerThread extends Thread {
             if (curr_room != null || last_room != null) {
                 return;
             }
-            last_move = 0;
+            last_move = DIR_NONE;
         }
         else {
             last_move = ((Integer)movestack.remove(0)).intValue();
@@ -1579,8 +1579,8 @@ public class PlayerThread extends Thread {
             future.remove(0);
         }
         // Forced move, stop autosaving
-        if (last_move == -1) {
-            autosave = 0;
+        if (last_move == DIR_UNKNOWN) {
+            autosave = AUTOSAVE_NONE;
             future.clear();
         }
         // They looked
@@ -1631,7 +1631,7 @@ public class PlayerThread extends Thread {
         PreparedStatement s = null;
         if (last_room != null) {
             // Forced move, any room linked from the last room is a candidate
-            if (last_move == -1) {
+            if (last_move == DIR_UNKNOWN) {
                 try {
                     s = db.prepareStatement("select * from room_t where "+
                                             "	roomid=? OR roomid=? OR"+
@@ -1732,7 +1732,7 @@ public class PlayerThread extends Thread {
                 for (int t = 0; t < last_potential_rooms.size() && !found_match; t++) {
                     CheeseRoomData test = (CheeseRoomData)last_potential_rooms.get(t);
                     switch (last_move) {
-                        case -1:
+                        case DIR_UNKNOWN:
                             // Forced move, accept any link
                             found_match = true;
                             break;
