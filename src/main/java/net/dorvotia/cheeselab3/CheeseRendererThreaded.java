@@ -63,7 +63,7 @@ class CheeseRendererThreaded extends CheeseRendererCached implements Runnable, C
 	CheeseRendererThreaded() {
 		CheeseRendererThreaded.threadCounter++;
 		// Lowest priority so rendering yields to the UI thread.
-		int prio = Thread.MIN_PRIORITY + 0;
+		int prio = Thread.MIN_PRIORITY;
 		osclock = new Object();
 		CheeseLab.dmesg(2,"Creating map painting thread");
 		rendererThread = new Thread(this,"MapPainterThread-"+CheeseRendererThreaded.threadCounter);
