@@ -263,7 +263,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 
 
       // Do a timer for flashing the selection area
-      Timer t = ants_timer = new Timer(250,
+      ants_timer = new Timer(250,
 			   new ActionListener() {
 			      // Repaints every 250 ms only while something is selected. Each repaint advances
 			      // the dash phase.
@@ -273,7 +273,7 @@ class CheeseCanvas extends JComponent implements CheeseMapListener,
 			      }
 			   }
 			   );
-      t.start();
+      ants_timer.start();
 
 
 
